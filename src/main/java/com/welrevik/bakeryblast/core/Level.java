@@ -23,6 +23,11 @@ public final class Level {
      * Board reads only digit characters from these maps and treats anything else as 0.
      */
     public String[] icing, crate, syrup, stone, lock; // per-cell digit maps; null = default
+    /**
+     * Optional starting layout: a digit fixes a tile colour, 'R' places a rainbow and 'C'/'E' an
+     * ingredient; any other character leaves the cell to the random fill.
+     */
+    public String[] tiles;
     public int moves = 20;
     public int timeLimit;                    // >0 makes this a timed level
     public List<int[]> portals = new ArrayList<>(); // {fromR, fromC, toR, toC} (directed)

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Play Billing's acknowledge parameters (com.android.billingclient): a purchase token.
+ */
+package com.android.billingclient.api;
+
+public final class AcknowledgePurchaseParams {
+    final String token;
+    private AcknowledgePurchaseParams(String token) { this.token = token; }
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static final class Builder {
+        private String token;
+        public Builder setPurchaseToken(String t) { token = t; return this; }
+        public AcknowledgePurchaseParams build() { return new AcknowledgePurchaseParams(token); }
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Play Billing's pending-purchases switch (com.android.billingclient); it holds
+ * nothing the stand-in client reads.
+ */
+package com.android.billingclient.api;
+
+public final class PendingPurchasesParams {
+    private PendingPurchasesParams() {}
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static final class Builder {
+        public Builder enableOneTimeProducts() { return this; }
+        public PendingPurchasesParams build() { return new PendingPurchasesParams(); }
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Mobile Ads request configuration (com.google.android.gms.ads): the test device
+ * ids, which the stand-in SDK does not read.
+ */
+package com.google.android.gms.ads;
+
+import java.util.List;
+
+public final class RequestConfiguration {
+    private RequestConfiguration() {}
+
+    public static final class Builder {
+        public Builder setTestDeviceIds(List<String> ids) { return this; }
+        public RequestConfiguration build() { return new RequestConfiguration(); }
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Mobile Ads interstitial load callback (com.google.android.gms.ads.interstitial).
+ */
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+    public void onAdLoaded(InterstitialAd ad) {}
+    public void onAdFailedToLoad(LoadAdError error) {}
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Mobile Ads rewarded load callback (com.google.android.gms.ads.rewarded).
+ */
+package com.google.android.gms.ads.rewarded;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class RewardedAdLoadCallback {
+    public void onAdLoaded(RewardedAd ad) {}
+    public void onAdFailedToLoad(LoadAdError error) {}
+}
