@@ -62,10 +62,13 @@ public final class Ui {
             if (lp instanceof ViewGroup.MarginLayoutParams) {
                 ViewGroup.MarginLayoutParams m = (ViewGroup.MarginLayoutParams) lp;
                 // Start and end are read first: once unset, they report the left and right margins.
+                // The fields are set directly, so margins the layout left unset stay unset.
                 boolean relative = m.isMarginRelative();
                 int start = m.getMarginStart(), end = m.getMarginEnd();
-                m.setMargins(Math.round(m.leftMargin * f), Math.round(m.topMargin * f),
-                        Math.round(m.rightMargin * f), Math.round(m.bottomMargin * f));
+                m.leftMargin = Math.round(m.leftMargin * f);
+                m.topMargin = Math.round(m.topMargin * f);
+                m.rightMargin = Math.round(m.rightMargin * f);
+                m.bottomMargin = Math.round(m.bottomMargin * f);
                 if (relative) {
                     m.setMarginStart(Math.round(start * f));
                     m.setMarginEnd(Math.round(end * f));

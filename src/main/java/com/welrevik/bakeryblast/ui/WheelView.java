@@ -108,7 +108,6 @@ public class WheelView extends View {
         canvas.rotate(angle, cx, cy);
         put(face, cx, cy, r * 2, canvas);
         oval.set(cx - r * 0.94f, cy - r * 0.94f, cx + r * 0.94f, cy + r * 0.94f);
-        text.setTextSize(r * 0.12f);
         for (int i = 0; i < n; i++) {
             // Slice i is centred i slices clockwise from the top; drawArc counts from 3 o'clock.
             fill.setColor(SLICE_COLORS[i % 2]);
@@ -116,6 +115,9 @@ public class WheelView extends View {
             // The words run along the slice's radius, from the hub outward.
             canvas.save();
             canvas.rotate(i * sliceDeg - 90, cx, cy);
+            // Long words shrink to fit between the hub and the rim.
+            text.setTextSize(r * 0.12f);
+            text.setTextSize(Math.min(r * 0.12f, r * 0.12f * r * 0.68f / text.measureText(labels[i])));
             canvas.drawText(labels[i], cx + r * 0.58f, cy + text.getTextSize() / 3, text);
             canvas.restore();
         }
