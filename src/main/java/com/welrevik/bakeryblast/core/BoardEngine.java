@@ -861,13 +861,14 @@ public final class BoardEngine {
         int safety = board.rows * board.cols * 4;
         while (safety-- > 0) {
             List<BoardEvent.Move> step = fallStep();
-            boolean collected = collectIngredients();
-            if (step.isEmpty() && !collected) break;
+            // The step's event comes first, so an ingredient is collected where it has landed.
             if (!step.isEmpty()) {
                 BoardEvent e = new BoardEvent(BoardEvent.Type.FALL_STEP);
                 e.moves = step;
                 events.add(e);
             }
+            boolean collected = collectIngredients();
+            if (step.isEmpty() && !collected) break;
         }
     }
 

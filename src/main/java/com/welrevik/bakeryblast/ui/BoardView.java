@@ -920,14 +920,13 @@ public class BoardView extends View {
      */
     private void stepAnims(long now) {
         boolean changed = false;
-        java.util.Iterator<Anim> it = anims.iterator();
-        while (it.hasNext()) {
-            Anim a = it.next();
+        // A copy is walked, so an end callback may add the next Anim (SHUFFLE's fade-in).
+        for (Anim a : new ArrayList<>(anims)) {
             // Starting at 1000 with a duration of 140, a frame at 1070 gives t=0.5.
             float t = (float) (now - a.start) / a.dur;
             if (t >= 1f) {
                 a.updater.update(1f);
-                it.remove();
+                anims.remove(a);
                 a.ended = true;
                 if (a.onEnd != null) a.onEnd.run();
                 changed = true;

@@ -185,11 +185,12 @@ public class GameActivity extends BaseActivity implements BoardView.Listener {
         buildBoosters();
         placeStars();
 
-        // Timed levels reuse the moves field for the countdown, relabel it and shrink the text to
-        // 72% to fit the longer time string.
+        // Timed levels reuse the moves field for the countdown, relabel it, show the starting time
+        // and shrink the text to 72% to fit the longer time string.
         if (level.timed()) {
             timeLeft = level.timeLimit;
             movesLabel.setText(R.string.time);
+            movesText.setText(Ui.countdown(timeLeft * 1000L));
             movesText.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX,
                     movesText.getTextSize() * 0.72f);
         }

@@ -24,9 +24,12 @@ import com.welrevik.bakeryblast.core.Board;
 import com.welrevik.bakeryblast.core.BoardEngine;
 import com.welrevik.bakeryblast.core.HintFinder;
 import com.welrevik.bakeryblast.core.Pos;
+import com.welrevik.bakeryblast.core.Tile;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
 
 public class GameScreenTest extends ScreenTestBase {
 
@@ -94,6 +97,49 @@ public class GameScreenTest extends ScreenTestBase {
 
         bar.getChildAt(2).performClick();
         assertEquals(str(R.string.shop_title), title(dialog()));
+    }
+
+    @Test
+    public void shuffleBoosterFadesInANewBoardAndPlayGoesOn() {
+        GameActivity g = startGame(6);
+        BoardEngine e = engine(g);
+        e.goals().get(0).target = Integer.MAX_VALUE;
+        int moves = e.moves(), left = prefs.booster(3);
+        ((ViewGroup) g.findViewById(R.id.booster_bar)).getChildAt(3).performClick();
+        drain(board(g));
+        assertEquals(left - 1, prefs.booster(3));
+        assertFalse(board(g).isBusy());
+        hintSwap(g);
+        assertEquals(moves - 1, e.moves());
+    }
+
+    @Test
+    public void ingredientDroppedOnAnExitLeavesTheBoardView() {
+        GameActivity g = startGame(20);
+        Board b = engine(g).board();
+        Pos ing = null, exit = null;
+        for (int r = 0; r < b.rows; r++)
+            for (int c = 0; c < b.cols; c++) {
+                if (b.tile(r, c) != null && b.tile(r, c).isIngredient()) ing = new Pos(r, c);
+                if (b.at(r, c).exit && r > 0 && b.at(r - 1, c).exists) exit = new Pos(r, c);
+            }
+        // The ingredient is moved to just above the exit, and the view is set up anew from that.
+        Pos above = new Pos(exit.r - 1, exit.c);
+        Tile t = b.tile(ing);
+        b.at(ing).tile = b.tile(above);
+        b.at(above).tile = t;
+        board(g).setEngine(engine(g));
+        ((ViewGroup) g.findViewById(R.id.booster_bar)).getChildAt(0).performClick();
+        touch(board(g), exit);
+        drain(board(g));
+        assertEquals(1, engine(g).goals().get(0).progress);
+        Map<Integer, ?> sprites = get(board(g), "sprites");
+        assertFalse(sprites.containsKey(t.id));
+    }
+
+    @Test
+    public void timedLevelShowsItsStartingTime() {
+        assertEquals("1:00", text(startGame(11), R.id.moves_text));
     }
 
     @Test
