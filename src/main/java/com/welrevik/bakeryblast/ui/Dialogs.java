@@ -1018,7 +1018,6 @@ public final class Dialogs {
                 timer.postDelayed(this, 1000);
             }
         };
-        tick.run();
         d.content(space(a, 20));
         GameButton refill = bigButton(a, R.drawable.btn_green,
                 a.getString(R.string.refill_lives) + "   " + Ui.num(500),
@@ -1080,6 +1079,7 @@ public final class Dialogs {
             d.content(ad);
         }
         d.show();
+        tick.run();
     }
 
     /* ---------------- Shop ---------------- */

@@ -827,19 +827,25 @@ public class GameActivity extends BaseActivity implements BoardView.Listener {
     }
 
     private void lose() {
-        // Unlike onWin, no life is refunded, so the life spent in onCreate stays spent. Retry
-        // restarts through AdManager if lives remain, otherwise the lives dialog restarts only
-        // after a life is gained; quit closes via AdManager.
+        // Unlike onWin, no life is refunded, so the life spent in onCreate stays spent.
         ended = true;
         finished = true;
         board.setInputLocked(true);
         Prefs p = Prefs.get(this);
         p.addStat("levels_lost", 1);
         SoundManager.get(this).play(SoundManager.Sfx.LEVEL_LOSE);
-        Dialogs.levelFailed(this, levelNumber, p.lives(), () -> {
+        showFailed();
+    }
+
+    private void showFailed() {
+        // Retry restarts through AdManager if lives remain. Otherwise, as in retry(), the failed
+        // dialog shows again under the lives dialog, which restarts only after a life is gained;
+        // quit closes via AdManager.
+        Dialogs.levelFailed(this, levelNumber, Prefs.get(this).lives(), () -> {
             if (Prefs.get(this).lives() > 0) {
                 AdManager.get().onLevelFinished(this, levelNumber, this::restart);
             } else {
+                showFailed();
                 Dialogs.lives(this, () -> { if (Prefs.get(this).lives() > 0) restart(); });
             }
         }, () -> AdManager.get().onLevelFinished(this, levelNumber, this::finish));

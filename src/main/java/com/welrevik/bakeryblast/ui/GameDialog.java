@@ -36,6 +36,7 @@ public class GameDialog extends Dialog {
   private final LinearLayout buttons;
   private final GameButton title;
   private final View closeButton;
+  private final View activityBanner;
 
   public GameDialog(Activity ctx) {
     super(ctx, R.style.GameDialog);
@@ -53,16 +54,15 @@ public class GameDialog extends Dialog {
     this.content = content.findViewById(R.id.dialog_content);
     buttons = content.findViewById(R.id.dialog_buttons);
     closeButton = content.findViewById(R.id.dialog_close);
-    // Dismissing also runs the dismiss listener below, which shows the banner again.
+    // Dismissing also runs onStop below, which shows the banner again.
     closeButton.setOnClickListener(v -> dismiss());
 
-    // Hide the activity's banner while the dialog is showing.
-    View activityBanner = ctx.findViewById(com.welrevik.bakeryblast.R.id.banner_container);
+    // Hide the activity's banner while the dialog is showing. A Dialog keeps one show listener,
+    // so a caller setting its own would replace this one; the banner comes back in onStop, which
+    // leaves the dismiss listener to the callers.
+    activityBanner = ctx.findViewById(com.welrevik.bakeryblast.R.id.banner_container);
     if (activityBanner != null) {
-      // A Dialog keeps one show listener and one dismiss listener, so a caller setting its own
-      // would replace these two.
       setOnShowListener(d -> activityBanner.setVisibility(View.INVISIBLE));
-      setOnDismissListener(d -> activityBanner.setVisibility(View.VISIBLE));
     }
 
     Window w = getWindow();
@@ -170,6 +170,12 @@ public class GameDialog extends Dialog {
   public float px(float v) {
     // The scale is read from Ui.scale on each call rather than cached.
     return Ui.scale(activity) * v;
+  }
+
+  @Override
+  protected void onStop() {
+    super.onStop();
+    if (activityBanner != null) activityBanner.setVisibility(View.VISIBLE);
   }
 
   @Override

@@ -72,6 +72,13 @@ public class MenuActivity extends BaseActivity {
     refresh();
   }
 
+  /** Dialogs that take no callback (achievements) close into a focus gain: the pills catch up. */
+  @Override
+  public void onWindowFocusChanged(boolean hasFocus) {
+    super.onWindowFocusChanged(hasFocus);
+    if (hasFocus) refresh();
+  }
+
   private void refresh() {
     Prefs p = Prefs.get(this);
     coins.setText(Ui.coins(p.coins()));

@@ -121,6 +121,9 @@ public class DialogsTest extends ScreenTestBase {
         MenuActivity m = menu();
         tap(open(m, R.id.btn_achievements), str(R.string.claim));
         assertEquals(600, prefs.coins());
+        tap(dialog(), str(R.string.ok)); // the reward pop-up
+        m.getWindow().getDecorView().dispatchWindowFocusChanged(true); // as the system hands it back
+        assertEquals("600", text(m, R.id.coin_text));
         assertTrue(prefs.achievementUnlocked(0));
         assertNull(find(open(m, R.id.btn_achievements), str(R.string.claim)));
         assertEquals(600, prefs.coins());
@@ -129,7 +132,9 @@ public class DialogsTest extends ScreenTestBase {
     @Test
     public void settingsTogglesWritePrefs_resetTipsShowsTipsAgain() {
         prefs.setTipSeen("swap");
-        Dialog d = open(menu(), R.id.btn_settings);
+        MenuActivity m = menu();
+        View banner = m.findViewById(R.id.banner_container);
+        Dialog d = open(m, R.id.btn_settings);
         for (int s : new int[] {R.string.sound, R.string.music, R.string.vibration, R.string.hints})
             tap(d, str(s));
         assertFalse(prefs.sound() || prefs.music() || prefs.vibration() || prefs.hints());
@@ -138,6 +143,9 @@ public class DialogsTest extends ScreenTestBase {
         tap(d, str(R.string.reset_tips));
         assertFalse(prefs.tipSeen("swap"));
         assertTrue(ShadowToast.showedToast(str(R.string.tips_reset_done)));
+        assertEquals(View.INVISIBLE, banner.getVisibility());
+        d.findViewById(R.id.dialog_close).performClick();
+        assertEquals(View.VISIBLE, banner.getVisibility());
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.welrevik.bakeryblast.core.Tile;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.Map;
 
 public class GameScreenTest extends ScreenTestBase {
@@ -198,6 +199,16 @@ public class GameScreenTest extends ScreenTestBase {
         Dialog failed = dialog();
         assertEquals(str(R.string.level_failed), title(failed));
         assertEquals(4, prefs.lives());
+        while (prefs.lives() > 0) prefs.useLife();
+        tap(failed, str(R.string.retry));
+        Dialog lives = dialog();
+        assertEquals(str(R.string.lives_title), title(lives));
+        lives.findViewById(R.id.dialog_close).performClick();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        failed = shown.get(shown.size() - 2); // the failed dialog, under the lives dialog
+        assertEquals(str(R.string.level_failed), title(failed));
+        assertTrue(failed.isShowing());
+        prefs.addLives(4);
         tap(failed, str(R.string.retry));
         Intent retry = shadowOf(g).getNextStartedActivity();
         assertEquals(6, retry.getIntExtra(GameActivity.EXTRA_LEVEL, 0));

@@ -130,6 +130,12 @@ public class MenuAndMapTest extends ScreenTestBase {
         prefs.addCoins(-100);
         a.findViewById(R.id.btn_lives).performClick();
         Dialog d = dialog();
+        TextView timer = (TextView) ((ViewGroup) d.findViewById(R.id.dialog_content)).getChildAt(1);
+        String shown = timer.getText().toString();
+        assertEquals(str(R.string.next_life_in, Ui.countdown(prefs.nextLifeIn())), shown);
+        idle(100); // a frame attaches the dialog's views
+        idle(1000);
+        assertFalse(shown.equals(timer.getText().toString())); // it counts down
         String refill = str(R.string.refill_lives) + "   " + Ui.num(500);
         tap(d, refill);
         assertEquals(str(R.string.shop_title), title(dialog()));
