@@ -106,7 +106,7 @@ public final class GameConfig {
     };
     public static final boolean LUCKY_WHEEL_ENABLED = true;
     public static final int WHEEL_AD_SPINS_PER_DAY = 2;
-    /** Wheel prize sectors, three values each. */
+    /** Wheel prize sectors: {coins, booster id (-1 none), lives}; a booster sector gives one. */
     public static final int[][] WHEEL_PRIZES = {
             {50, -1, 0}, {100, -1, 0}, {0, 0, 0}, {200, -1, 0},
             {0, -1, 1}, {500, -1, 0}, {0, 1, 0}, {1000, -1, 0},
