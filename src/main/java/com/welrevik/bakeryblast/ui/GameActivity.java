@@ -448,7 +448,7 @@ public class GameActivity extends BaseActivity implements BoardView.Listener {
         // Alpha is reset to 0 on every call so a new message restarts the fade: 200 ms in, 1200 ms
         // hold, 300 ms out, then hidden.
         toastText.setAlpha(0f);
-        toastText.animate().alpha(1f).setDuration(200)
+        toastText.animate().alpha(1f).setStartDelay(0).setDuration(200)
                 .withEndAction(() -> toastText.animate().alpha(0f).setStartDelay(1200)
                         .setDuration(300)
                         .withEndAction(() -> toastText.setVisibility(View.GONE)).start()).start();
@@ -461,7 +461,7 @@ public class GameActivity extends BaseActivity implements BoardView.Listener {
         bannerText.setScaleX(0.4f);
         bannerText.setScaleY(0.4f);
         bannerText.setAlpha(0f);
-        bannerText.animate().scaleX(1f).scaleY(1f).alpha(1f).setDuration(350)
+        bannerText.animate().scaleX(1f).scaleY(1f).alpha(1f).setStartDelay(0).setDuration(350)
                 .setInterpolator(new OvershootInterpolator(1.5f))
                 .withEndAction(() -> bannerText.animate().alpha(0f).setStartDelay(900)
                         .setDuration(300)
