@@ -77,7 +77,7 @@ public final class Shuffler {
     private static boolean plantMove(Board b, List<Pos> cells, Rng rng, int colors) {
         // For each plain tile p, it gives q (c+1) and s (c+3) the colour of p and makes the gap t
         // (c+2) differ, producing col col other col. Swapping t with s then lines up three. It
-        // returns as soon as a move exists.
+        // returns as soon as a move exists and no match stands; else it puts the three colours back.
         for (Pos p : cells) {
             Pos q = new Pos(p.r, p.c + 1);
             Pos s = new Pos(p.r, p.c + 3);
@@ -85,11 +85,15 @@ public final class Shuffler {
             if (!isPlain(b, q) || !isPlain(b, s) || !isPlain(b, t)) continue;
             if (!HintFinder.swappable(b, s) || !HintFinder.swappable(b, t)) continue;
             int col = b.at(p).tile.color;
+            int qc = b.at(q).tile.color, sc = b.at(s).tile.color, tc = b.at(t).tile.color;
             b.at(q).tile.color = col;
             b.at(s).tile.color = col;
             // The colour wraps around, so col 4 of 5 colours becomes 0.
             if (b.at(t).tile.color == col) b.at(t).tile.color = (col + 1) % colors;
-            if (HintFinder.anyMove(b)) return true;
+            if (MatchFinder.find(b, null, null).isEmpty() && HintFinder.anyMove(b)) return true;
+            b.at(q).tile.color = qc;
+            b.at(s).tile.color = sc;
+            b.at(t).tile.color = tc;
         }
         return HintFinder.anyMove(b);
     }
