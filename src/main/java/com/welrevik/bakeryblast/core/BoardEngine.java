@@ -9,6 +9,8 @@
  */
 package com.welrevik.bakeryblast.core;
 
+import com.welrevik.bakeryblast.config.GameConfig;
+
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -177,10 +179,10 @@ public final class BoardEngine {
         int needIngredients = Math.min(level.ingredientMaxOnBoard, level.ingredientGoalTotal());
         // If any layout row holds 'C' or 'E', the layout alone decides the starting ingredients
         // and random placement is skipped.
-        boolean t3ingredients = false;
+        boolean layoutHasIngredients = false;
         if (level.tiles != null) {
             for (String row : level.tiles) {
-                if (row.indexOf('C') >= 0 || row.indexOf('E') >= 0) t3ingredients = true;
+                if (row.indexOf('C') >= 0 || row.indexOf('E') >= 0) layoutHasIngredients = true;
             }
         }
         for (int r = 0; r < board.rows; r++) for (int c = 0; c < board.cols; c++) {
@@ -197,7 +199,7 @@ public final class BoardEngine {
             } else if (t == 'R') {
                 tile = Tile.rainbow();
             } else if (t == 'C' || t == 'E') {
-                tile = Tile.ingredient(t == 'C' ? 1 : 2);
+                tile = Tile.ingredient(t == 'C' ? Tile.INGREDIENT_CHERRY : Tile.INGREDIENT_EGG);
                 ingredientsSpawned++;
             } else {
                 // Any other layout character gets a color from Shuffler.pickNoMatchColor, drawn
@@ -210,7 +212,7 @@ public final class BoardEngine {
             cell.tile = tile;
         }
         // no ingredients in the layout: place them on random spawner cells
-        if (!t3ingredients && needIngredients > 0) {
+        if (!layoutHasIngredients && needIngredients > 0) {
             // Only spawner cells holding an unlocked, non-special tile qualify; after a shuffle,
             // the first needIngredients of them get ingredients, or all of them if there are
             // fewer.
@@ -516,8 +518,11 @@ public final class BoardEngine {
         return l;
     }
 
-    private int matchPoints(int size) { return size >= 5 ? 200 : size == 4 ? 120 : 60; }
-    private int mult() { return Math.max(1, Math.min(chain, 5)); }
+    private int matchPoints(int size) {
+        return size >= 5 ? GameConfig.SCORE_MATCH_5
+                : size == 4 ? GameConfig.SCORE_MATCH_4 : GameConfig.SCORE_MATCH_3;
+    }
+    private int mult() { return Math.max(1, Math.min(chain, GameConfig.MAX_CHAIN_MULTIPLIER)); }
 
     private void addScore(int pts) {
         score += pts;
@@ -673,7 +678,7 @@ public final class BoardEngine {
             hitNeighbors(p, adjacentHit);
             // Cells reached by blasts, boosters or combos earn 60 × mult each: for example, six
             // unscored cells on pass 2 add 6 × 120 = 720.
-            if (!scored.contains(p)) pts += mult() * 60;
+            if (!scored.contains(p)) pts += mult() * GameConfig.SCORE_SPECIAL_PIECE;
         }
         if (!removed.isEmpty()) {
             BoardEvent e = BoardEvent.cells(BoardEvent.Type.REMOVE, removed).value(pts);
@@ -703,7 +708,7 @@ public final class BoardEngine {
         icingCleared++;
         events.add(BoardEvent.of(BoardEvent.Type.ICING_HIT, p).value(c.icing));
         for (Goal g : goals) if (g.type == Goal.Type.ICING) g.progress++;
-        addScore(mult() * 1000);
+        addScore(mult() * GameConfig.SCORE_ICING_LAYER);
     }
 
     private void hitCrate(Pos p) {
@@ -714,7 +719,7 @@ public final class BoardEngine {
         cratesBroken++;
         events.add(BoardEvent.of(BoardEvent.Type.CRATE_HIT, p).value(c.crate));
         for (Goal g : goals) if (g.type == Goal.Type.CRATE) g.progress++;
-        addScore(mult() * 500);
+        addScore(mult() * GameConfig.SCORE_CRATE_LAYER);
     }
 
     private void hitSyrup(Pos p) {
@@ -915,9 +920,9 @@ public final class BoardEngine {
                             if (!board.in(rr, cc)) continue;
                             Cell s = board.at(rr, cc);
                             if (!s.playable() || !s.hasMovableTile() || used[rr][cc] || s.portalOut != null) continue;
-                            Pos b2 = board.below(rr, cc);
-                            boolean straightBlocked = b2 == null || board.at(b2).blocked()
-                                                           || board.at(b2).tile != null;
+                            Pos below = board.below(rr, cc);
+                            boolean straightBlocked = below == null || board.at(below).blocked()
+                                                      || board.at(below).tile != null;
                             if (straightBlocked) {
                                 moveTile(new Pos(rr, cc), target, moves, used, false);
                                 break;
@@ -958,7 +963,7 @@ public final class BoardEngine {
         // The first call yields kind 1 and the second kind 2, alternating from then on.
         ingredientsSpawned++;
         ingredientKindToggle++;
-        return Tile.ingredient(ingredientKindToggle % 2 == 1 ? 1 : 2);
+        return Tile.ingredient(ingredientKindToggle % 2 == 1 ? Tile.INGREDIENT_CHERRY : Tile.INGREDIENT_EGG);
     }
 
     private boolean collectIngredients() {
@@ -973,7 +978,7 @@ public final class BoardEngine {
                 events.add(e);
                 cell.tile = null;
                 for (Goal g : goals) if (g.type == Goal.Type.INGREDIENT) g.progress++;
-                addScore(10000);
+                addScore(GameConfig.SCORE_INGREDIENT);
                 any = true;
             }
         }
@@ -1010,7 +1015,7 @@ public final class BoardEngine {
                 if (t != null && t.isSpecial() && !t.locked) specials.add(p);
             }
             if (specials.isEmpty()) break;
-            chain = Math.min(5, i + 1);
+            chain = Math.min(GameConfig.MAX_CHAIN_MULTIPLIER, i + 1);
             destroy(specials, Collections.emptySet(), "bonus");
             runCascade(null, null, true);
         }
