@@ -28,16 +28,17 @@ public final class Prefs {
     /**
      * Uses the application context so the instance does not hold on to the caller's Activity.
      * Starting coins, lives and boosters are seeded only when no coins key exists, and
-     * GameConfig.STARTING_BOOSTERS must have at least 7 entries.
+     * GameConfig.STARTING_BOOSTERS must have at least BOOSTER_COUNT entries.
      */
     private Prefs(Context c) {
         sp = c.getApplicationContext().getSharedPreferences("bakery_blast", Context.MODE_PRIVATE);
         if (!sp.contains("coins")) {
             SharedPreferences.Editor e = sp.edit()
-                    .putInt("coins", 500)
-                    .putInt("lives", 5)
+                    .putInt("coins", GameConfig.START_COINS)
+                    .putInt("lives", GameConfig.MAX_LIVES)
                     .putLong("life_time", System.currentTimeMillis());
-            for (int i = 0; i < 7; i++) e.putInt("booster_" + i, GameConfig.STARTING_BOOSTERS[i]);
+            for (int i = 0; i < GameConfig.BOOSTER_COUNT; i++)
+                e.putInt("booster_" + i, GameConfig.STARTING_BOOSTERS[i]);
             e.apply();
         }
     }
@@ -62,7 +63,7 @@ public final class Prefs {
     }
 
     /* ---------------- coins ---------------- */
-    public int coins() { return sp.getInt("coins", 500); }
+    public int coins() { return sp.getInt("coins", GameConfig.START_COINS); }
     /**
      * Clamps at 0, so removing more than the balance empties it instead of going negative. Only
      * positive amounts count toward coins_earned.
@@ -85,10 +86,10 @@ public final class Prefs {
     public int lives() {
         // While unlimited lives are active, the count reads as 5 and stored values are left alone.
         if (unlimitedLives()) return 5;
-        int l = sp.getInt("lives", 5);
+        int l = sp.getInt("lives", GameConfig.MAX_LIVES);
         // A full count needs no regeneration, so life_time is not touched.
-        if (l >= 5) return l;
-        long regen = TimeUnit.MINUTES.toMillis(30L);
+        if (l >= GameConfig.MAX_LIVES) return l;
+        long regen = TimeUnit.MINUTES.toMillis(GameConfig.LIFE_REGEN_MINUTES);
         long last = sp.getLong("life_time", System.currentTimeMillis());
         long diff = System.currentTimeMillis() - last;
         // Grants one life per whole 30-minute interval and moves life_time forward by exactly
@@ -97,8 +98,8 @@ public final class Prefs {
         // become 4, and life_time moves 60 minutes forward, leaving 15 minutes credited.
         if (diff >= regen) {
             int add = (int) (diff / regen);
-            l = Math.min(5, l + add);
-            long newTime = l >= 5 ? System.currentTimeMillis() : last + add * regen;
+            l = Math.min(GameConfig.MAX_LIVES, l + add);
+            long newTime = l >= GameConfig.MAX_LIVES ? System.currentTimeMillis() : last + add * regen;
             sp.edit().putInt("lives", l).putLong("life_time", newTime).apply();
         }
         return l;
@@ -107,8 +108,8 @@ public final class Prefs {
     public long nextLifeIn() {
         // Calls lives() first so any due regeneration has already moved life_time. The result is
         // the rest of the current interval, floored at 0.
-        if (lives() >= 5) return 0;
-        long regen = TimeUnit.MINUTES.toMillis(30L);
+        if (lives() >= GameConfig.MAX_LIVES) return 0;
+        long regen = TimeUnit.MINUTES.toMillis(GameConfig.LIFE_REGEN_MINUTES);
         return Math.max(0, sp.getLong("life_time", System.currentTimeMillis()) + regen - System.currentTimeMillis());
     }
     public boolean useLife() {
@@ -118,7 +119,7 @@ public final class Prefs {
         SharedPreferences.Editor e = sp.edit().putInt("lives", l - 1);
         // Spending from a full count starts the regeneration clock now. Otherwise the running
         // clock is kept, so partial progress is not lost.
-        if (l == 5) e.putLong("life_time", System.currentTimeMillis());
+        if (l == GameConfig.MAX_LIVES) e.putLong("life_time", System.currentTimeMillis());
         e.apply();
         return true;
     }
@@ -126,16 +127,16 @@ public final class Prefs {
         if (unlimitedLives()) return;
         int l = lives();
         // Gives back one life without resetting life_time, and does nothing at the cap of 5.
-        if (l < 5) sp.edit().putInt("lives", l + 1).apply();
+        if (l < GameConfig.MAX_LIVES) sp.edit().putInt("lives", l + 1).apply();
     }
     public void addLives(int n) {
-        int l = Math.min(5, lives() + n);
+        int l = Math.min(GameConfig.MAX_LIVES, lives() + n);
         // Unlike refundLife, this restarts the regeneration clock, which discards partial progress
         // toward the next life.
         sp.edit().putInt("lives", l).putLong("life_time", System.currentTimeMillis()).apply();
     }
     public void refillLives() {
-        sp.edit().putInt("lives", 5).putLong("life_time", System.currentTimeMillis()).apply();
+        sp.edit().putInt("lives", GameConfig.MAX_LIVES).putLong("life_time", System.currentTimeMillis()).apply();
     }
 
     // ВЕЧНЫЕ ЖИЗНИ
@@ -169,7 +170,7 @@ public final class Prefs {
     }
 
     /* ---------------- levels / stars ---------------- */
-    public int maxLevel() { return Math.min(150, sp.getInt("max_level", 1)); }
+    public int maxLevel() { return Math.min(GameConfig.LEVEL_COUNT, sp.getInt("max_level", 1)); }
     public int stars(int level) { return sp.getInt("stars_" + level, 0); }
     public int bestScore(int level) { return sp.getInt("score_" + level, 0); }
     public int totalStars() { return sp.getInt("total_stars", 0); }
@@ -185,8 +186,8 @@ public final class Prefs {
         if (score > bestScore(level)) e.putInt("score_" + level, score);
         // The next level unlocks only when the won level is at or past the frontier, so replaying
         // older levels never lowers max_level. Winning level 150 or beyond pins it at 150.
-        if (level >= maxLevel() && level < 150) e.putInt("max_level", level + 1);
-        if (level >= 150) e.putInt("max_level", 150);
+        if (level >= maxLevel() && level < GameConfig.LEVEL_COUNT) e.putInt("max_level", level + 1);
+        if (level >= GameConfig.LEVEL_COUNT) e.putInt("max_level", GameConfig.LEVEL_COUNT);
         e.apply();
         // Counts every win, replays included, as a separate write after the editor above is
         // applied.
@@ -204,8 +205,8 @@ public final class Prefs {
     public boolean openChest() {
         // Opening costs 25 stars and keeps any surplus, so 31 stars leave 6. Below 25 it returns
         // false and changes nothing.
-        if (chestStars() < 25) return false;
-        sp.edit().putInt("chest_stars", chestStars() - 25).apply();
+        if (chestStars() < GameConfig.STAR_CHEST_STARS) return false;
+        sp.edit().putInt("chest_stars", chestStars() - GameConfig.STAR_CHEST_STARS).apply();
         return true;
     }
 
@@ -246,8 +247,8 @@ public final class Prefs {
         long day = sp.getLong("spin_ad_day", -1);
         // Up to 2 ad spins per day. A stale stored day means a fresh allowance, and useAdSpin
         // restarts the count at 1 on a new day.
-        if (day != today()) return 2;
-        return Math.max(0, 2 - sp.getInt("spin_ad_count", 0));
+        if (day != today()) return GameConfig.WHEEL_AD_SPINS_PER_DAY;
+        return Math.max(0, GameConfig.WHEEL_AD_SPINS_PER_DAY - sp.getInt("spin_ad_count", 0));
     }
     public void useFreeSpin() { sp.edit().putLong("spin_day", today()).apply(); addStat("spins", 1); }
     public void useAdSpin() {
@@ -261,8 +262,8 @@ public final class Prefs {
     public int freeCoinsLeftToday() {
         // A stale stored day grants the full 5 again without clearing the old count.
         long day = sp.getLong("free_coins_day", -1);
-        if (day != today()) return 5;
-        return Math.max(0, 5 - sp.getInt("free_coins_count", 0));
+        if (day != today()) return GameConfig.FREE_COINS_PER_DAY;
+        return Math.max(0, GameConfig.FREE_COINS_PER_DAY - sp.getInt("free_coins_count", 0));
     }
     public void useFreeCoins() {
         long day = sp.getLong("free_coins_day", -1);
