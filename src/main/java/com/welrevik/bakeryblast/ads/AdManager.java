@@ -157,7 +157,7 @@ public final class AdManager {
         if (!fullAdsAllowed(a) || !initialized.get() || a.isFinishing()) return;
         hideBanner(container); // drop any earlier banner so none are duplicated
         AdView adView = new AdView(a);
-        adView.setAdUnitId("ca-app-pub-3940256099942544/6300978111");
+        adView.setAdUnitId(AdConfig.BANNER_ID);
         DisplayMetrics dm = a.getResources().getDisplayMetrics();
         // Converts pixels to dp, e.g. 1080 px at density 2.625 gives 411 dp; a 1600 px, density 2
         // tablet gives 800 dp, which the cap below cuts to 468.
@@ -214,7 +214,7 @@ public final class AdManager {
     private void loadInterstitial(Context c) {
         if (loadingInterstitial || interstitial != null) return;
         loadingInterstitial = true;
-        InterstitialAd.load(c, "ca-app-pub-3940256099942544/1033173712", new AdRequest.Builder().build(),
+        InterstitialAd.load(c, AdConfig.INTERSTITIAL_ID, new AdRequest.Builder().build(),
                 new InterstitialAdLoadCallback() {
                     @Override public void onAdLoaded(InterstitialAd ad) {
                         interstitial = ad;
@@ -238,9 +238,9 @@ public final class AdManager {
         // removed gives true. At level 5, or only 40 s after the last one, it gives false and the
         // count is saved as 3.
         boolean show = fullAdsAllowed(a)
-                && levelNumber >= 6
-                && since >= 3
-                && elapsedMs >= 60000L;
+                && levelNumber >= AdConfig.INTERSTITIAL_MIN_LEVEL
+                && since >= AdConfig.INTERSTITIAL_EVERY_N_LEVELS
+                && elapsedMs >= AdConfig.INTERSTITIAL_MIN_INTERVAL_SEC * 1000L;
         // When the rules allow a show but no ad is loaded, the count still grows, so the next
         // finished level qualifies again.
         if (!show || interstitial == null) {
@@ -279,7 +279,7 @@ public final class AdManager {
         // Same single-flight guard as loadInterstitial.
         if (loadingRewarded || rewarded != null) return;
         loadingRewarded = true;
-        RewardedAd.load(c, "ca-app-pub-3940256099942544/5224354917", new AdRequest.Builder().build(),
+        RewardedAd.load(c, AdConfig.REWARDED_ID, new AdRequest.Builder().build(),
                 new RewardedAdLoadCallback() {
                     @Override public void onAdLoaded(RewardedAd ad) {
                         rewarded = ad;
