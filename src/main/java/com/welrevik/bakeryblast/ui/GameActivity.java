@@ -74,7 +74,7 @@ public class GameActivity extends BaseActivity implements BoardView.Listener {
     /**
      * Index b is both the Prefs booster slot (0..3) and the key used by boardModeFor.
      */
-    private final View[] boosterButtons = new View[4];
+    private final View[] boosterButtons = new View[GameConfig.IN_GAME_BOOSTER_COUNT];
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     /**
@@ -143,7 +143,7 @@ public class GameActivity extends BaseActivity implements BoardView.Listener {
         setContentView(Ui.inflate(this, R.layout.activity_game, null));
 
         // Bad extras are clamped: 0 becomes 1, 200 becomes 150, and a missing extra defaults to 1.
-        levelNumber = Math.max(1, Math.min(150,
+        levelNumber = Math.max(1, Math.min(GameConfig.LEVEL_COUNT,
                 getIntent().getIntExtra(EXTRA_LEVEL, 1)));
         level = LevelLoader.load(this, levelNumber);
         // A fresh random seed each launch means a retry gets a different board.
@@ -202,14 +202,17 @@ public class GameActivity extends BaseActivity implements BoardView.Listener {
             Prefs p = Prefs.get(this);
             // Each pre-booster applies only if its flag is set and Prefs consumes one from slot 4,
             // 5 or 6; when useBooster fails, nothing changes.
-            if (i.getBooleanExtra(EXTRA_PRE_MOVES, false) && p.useBooster(4)) {
-                engine.addMoves(5);
+            if (i.getBooleanExtra(EXTRA_PRE_MOVES, false)
+                    && p.useBooster(GameConfig.BOOSTER_EXTRA_MOVES)) {
+                engine.addMoves(GameConfig.PRE_LEVEL_EXTRA_MOVES);
             }
-            if (i.getBooleanExtra(EXTRA_PRE_STRIPED, false) && p.useBooster(5)) {
+            if (i.getBooleanExtra(EXTRA_PRE_STRIPED, false)
+                    && p.useBooster(GameConfig.BOOSTER_STRIPED)) {
                 // addStartingSpecial returns events that the board animates like any other move.
                 board.play(engine.addStartingSpecial(Special.V_STRIPED));
             }
-            if (i.getBooleanExtra(EXTRA_PRE_RAINBOW, false) && p.useBooster(6)) {
+            if (i.getBooleanExtra(EXTRA_PRE_RAINBOW, false)
+                    && p.useBooster(GameConfig.BOOSTER_RAINBOW)) {
                 board.play(engine.addStartingSpecial(Special.RAINBOW));
             }
         }
@@ -320,7 +323,7 @@ public class GameActivity extends BaseActivity implements BoardView.Listener {
         bar.removeAllViews();
         int[] icons = {R.drawable.booster_hammer, R.drawable.booster_rolling_pin,
                 R.drawable.booster_spoon, R.drawable.booster_shuffle};
-        for (int b = 0; b < 4; b++) {
+        for (int b = 0; b < GameConfig.IN_GAME_BOOSTER_COUNT; b++) {
             // Copied into a final local so each click lambda captures its own index.
             final int id = b;
             View v = Ui.inflate(this, R.layout.view_booster, bar);
@@ -339,7 +342,7 @@ public class GameActivity extends BaseActivity implements BoardView.Listener {
      */
     private void refreshBoosters() {
         Prefs p = Prefs.get(this);
-        for (int b = 0; b < 4; b++) {
+        for (int b = 0; b < GameConfig.IN_GAME_BOOSTER_COUNT; b++) {
             View v = boosterButtons[b];
             int n = p.booster(b);
             TextView count = v.findViewById(R.id.booster_count);
@@ -356,9 +359,9 @@ public class GameActivity extends BaseActivity implements BoardView.Listener {
 
     private BoardView.Mode boardModeFor(int booster) {
         switch (booster) {
-            case 0: return BoardView.Mode.HAMMER;
-            case 1: return BoardView.Mode.ROLLING_PIN;
-            case 2: return BoardView.Mode.SPOON;
+            case GameConfig.BOOSTER_HAMMER: return BoardView.Mode.HAMMER;
+            case GameConfig.BOOSTER_ROLLING_PIN: return BoardView.Mode.ROLLING_PIN;
+            case GameConfig.BOOSTER_SPOON: return BoardView.Mode.SPOON;
             default: return BoardView.Mode.NORMAL;
         }
     }
@@ -480,7 +483,7 @@ public class GameActivity extends BaseActivity implements BoardView.Listener {
     private void scheduleHint() {
         // Removing first restarts the six-second idle window on every call.
         handler.removeCallbacks(hintRunnable);
-        if (!finished) handler.postDelayed(hintRunnable, 6000);
+        if (!finished) handler.postDelayed(hintRunnable, GameConfig.HINT_DELAY_SEC * 1000L);
     }
 
     // ---------- boosters ----------
@@ -497,7 +500,7 @@ public class GameActivity extends BaseActivity implements BoardView.Listener {
         }
         // Shuffle needs no target: it is consumed and played at once, and any armed targeting mode
         // is dropped.
-        if (id == 3) {
+        if (id == GameConfig.BOOSTER_SHUFFLE) {
             p.useBooster(id);
             board.setMode(BoardView.Mode.NORMAL);
             board.play(engine.useShuffle());
@@ -511,7 +514,7 @@ public class GameActivity extends BaseActivity implements BoardView.Listener {
         refreshBoosters();
         if (board.mode() != BoardView.Mode.NORMAL) {
             // The spoon gets its own hint because it takes two cells rather than one tap.
-            showToast(getString(id == 2 ? R.string.booster_hint_spoon
+            showToast(getString(id == GameConfig.BOOSTER_SPOON ? R.string.booster_hint_spoon
                     : R.string.booster_hint_tap));
         }
     }
@@ -522,15 +525,15 @@ public class GameActivity extends BaseActivity implements BoardView.Listener {
         List<BoardEvent> events;
         switch (mode) {
             case HAMMER:
-                id = 0;
+                id = GameConfig.BOOSTER_HAMMER;
                 events = engine.useHammer(a);
                 break;
             case ROLLING_PIN:
-                id = 1;
+                id = GameConfig.BOOSTER_ROLLING_PIN;
                 events = engine.useRollingPin(a);
                 break;
             case SPOON:
-                id = 2;
+                id = GameConfig.BOOSTER_SPOON;
                 events = engine.useSpoon(a, b);
                 break;
             default:
@@ -702,7 +705,7 @@ public class GameActivity extends BaseActivity implements BoardView.Listener {
         // isFirstWin and bestScore are read before recordWin so they compare against the state
         // before this result is stored.
         boolean first = p.isFirstWin(levelNumber);
-        int coins = GameConfig.WIN_COINS[stars - 1] * (first ? 2 : 1);
+        int coins = GameConfig.WIN_COINS[stars - 1] * (first ? GameConfig.FIRST_WIN_MULTIPLIER : 1);
         boolean newBest = engine.score() > p.bestScore(levelNumber);
         // The star gain returned by recordWin feeds the star chest.
         int delta = p.recordWin(levelNumber, stars, engine.score());
@@ -717,14 +720,12 @@ public class GameActivity extends BaseActivity implements BoardView.Listener {
         if (engine.maxChain >= 5) p.addStat("chain5", 1);
         if (stars == 3) p.addStat("three_stars", 1);
 
-        final int finalCoins = coins;
-        final boolean finalNewBest = newBest;
         // The win dialog opens after 900 ms. Next goes to the following level unless this is 150,
         // then closes; both buttons pass through AdManager first.
         handler.postDelayed(() -> Dialogs.levelWon(this, levelNumber, stars, engine.score(),
-                finalCoins, finalNewBest,
+                coins, newBest,
                 () -> AdManager.get().onLevelFinished(this, levelNumber, () -> {
-                    if (levelNumber < 150) {
+                    if (levelNumber < GameConfig.LEVEL_COUNT) {
                         Intent i = new Intent(this, GameActivity.class);
                         i.putExtra(EXTRA_LEVEL, levelNumber + 1);
                         startActivity(i);
@@ -742,9 +743,9 @@ public class GameActivity extends BaseActivity implements BoardView.Listener {
         Prefs p = Prefs.get(this);
         // The rewarded-ad continue is offered once per level and only when an ad is ready.
         boolean canAd = !extraMovesAdUsed && AdManager.get().isRewardedReady();
-        Dialogs.outOfMoves(this, level.timed(), 900,
-                p.coins() >= 900, canAd,
-                () -> { if (p.spendCoins(900)) continueWithExtra(); },
+        Dialogs.outOfMoves(this, level.timed(), GameConfig.EXTRA_MOVES_COST,
+                p.coins() >= GameConfig.EXTRA_MOVES_COST, canAd,
+                () -> { if (p.spendCoins(GameConfig.EXTRA_MOVES_COST)) continueWithExtra(); },
                 () -> AdManager.get().showRewarded(this, earned -> {
                     // The ad counts as used whether or not it paid out; an unearned ad reopens the
                     // options without the ad button.
@@ -760,12 +761,12 @@ public class GameActivity extends BaseActivity implements BoardView.Listener {
         // Timed levels get 15 more seconds and a restarted countdown; move levels get 5 moves,
         // whose events the board plays.
         if (level.timed()) {
-            timeLeft += 15;
+            timeLeft += GameConfig.EXTRA_TIME_AMOUNT;
             movesText.setText(Ui.countdown(timeLeft * 1000L));
             engine.addMoves(0);
             startTimer();
         } else {
-            board.play(engine.addMoves(5));
+            board.play(engine.addMoves(GameConfig.EXTRA_MOVES_AMOUNT));
         }
         refreshHud(false);
         scheduleHint();
