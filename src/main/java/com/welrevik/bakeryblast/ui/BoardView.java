@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 
 import com.welrevik.bakeryblast.R;
+import com.welrevik.bakeryblast.config.GameConfig;
 import com.welrevik.bakeryblast.core.Board;
 import com.welrevik.bakeryblast.core.BoardEngine;
 import com.welrevik.bakeryblast.core.BoardEvent;
@@ -281,10 +282,10 @@ public class BoardView extends View {
     private void rebuildFromBoard() {
         sprites.clear();
         for (int r = 0; r < board.rows; r++) for (int c = 0; c < board.cols; c++) {
-            Cell cell = board.at(r, c);
-            icing[r][c] = cell.icing; crate[r][c] = cell.crate;
-            syrup[r][c] = cell.syrup;
-            if (cell.tile != null) sprites.put(cell.tile.id, new Sprite(cell.tile, c, r));
+            Cell cl = board.at(r, c);
+            icing[r][c] = cl.icing; crate[r][c] = cl.crate;
+            syrup[r][c] = cl.syrup;
+            if (cl.tile != null) sprites.put(cl.tile.id, new Sprite(cl.tile, c, r));
         }
     }
 
@@ -419,8 +420,8 @@ public class BoardView extends View {
                 // other's new position. SWAP_BACK reuses this code because the tiles sit in
                 // swapped cells.
                 Sprite a = spriteAt(e.a), b = spriteAt(e.b);
-                if (a != null) moveSprite(a, e.b.c, e.b.r, 140, false);
-                if (b != null) moveSprite(b, e.a.c, e.a.r, 140, false);
+                if (a != null) moveSprite(a, e.b.c, e.b.r, GameConfig.ANIM_SWAP_MS, false);
+                if (b != null) moveSprite(b, e.a.c, e.a.r, GameConfig.ANIM_SWAP_MS, false);
                 break;
             }
             case MATCH:
@@ -480,7 +481,7 @@ public class BoardView extends View {
                     // Marking the sprite dead at once means a cell repeated in the same event does
                     // not start a second fade.
                     s.dead = true;
-                    anims.add(new Anim(180, t -> { s.scale = 1f + 0.5f * t; s.alpha = 1f - t; },
+                    anims.add(new Anim(GameConfig.ANIM_POP_MS, t -> { s.scale = 1f + 0.5f * t; s.alpha = 1f - t; },
                             () -> sprites.remove(s.id)));
                     // Rainbow sprites have color -1, so they use index 4.
                     int col = s.color >= 0 ? s.color : 4;
@@ -548,7 +549,7 @@ public class BoardView extends View {
                         // above the grid edge the clip hides it.
                         Sprite s = new Sprite(m.tile, m.to.c, m.to.r - 1);
                         sprites.put(s.id, s);
-                        moveSprite(s, m.to.c, m.to.r, 70, false);
+                        moveSprite(s, m.to.c, m.to.r, GameConfig.ANIM_FALL_CELL_MS, false);
                     } else {
                         Sprite s = sprites.get(m.tile.id);
                         if (s == null) { s = new Sprite(m.tile, m.from.c, m.from.r); sprites.put(s.id, s); }
@@ -562,7 +563,7 @@ public class BoardView extends View {
                                 else { sp.x = to.c; sp.y = to.r; sp.alpha = (t - 0.5f) * 2f; }
                             }, () -> { sp.x = to.c; sp.y = to.r; sp.alpha = 1f; }));
                         } else {
-                            moveSprite(s, m.to.c, m.to.r, 70, false);
+                            moveSprite(s, m.to.c, m.to.r, GameConfig.ANIM_FALL_CELL_MS, false);
                         }
                     }
                 }
@@ -832,7 +833,7 @@ public class BoardView extends View {
         float rr = cell * 0.28f;
         // drop shadow
         panelPaint.setColor(0x55000000);
-        forEachCell((l, t) -> canvas.drawRoundRect(l - rim + cell * 0.04f, t - rim * 1f + cell * 0.1f,
+        forEachCell((l, t) -> canvas.drawRoundRect(l - rim + cell * 0.04f, t - rim + cell * 0.1f,
                 l + cell + rim, t + cell + rim + cell * 0.1f, rr, rr, panelPaint));
         // outer frame
         panelPaint.setColor(0xFFF2B54A);
@@ -870,8 +871,8 @@ public class BoardView extends View {
      * clamped to 0 to 5 so a negative color still maps to a bitmap.
      */
     private String spriteBitmap(Sprite s) {
-        if (s.ingredient == 1) return "ing_cherry";
-        if (s.ingredient == 2) return "ing_egg";
+        if (s.ingredient == Tile.INGREDIENT_CHERRY) return "ing_cherry";
+        if (s.ingredient == Tile.INGREDIENT_EGG) return "ing_egg";
         if (s.special == Special.RAINBOW) return "tile_rainbow";
         int c = Math.max(0, Math.min(5, s.color));
         switch (s.special) {
