@@ -387,7 +387,7 @@ public final class Dialogs {
         // From level 150 upward the button reads OK instead of Next. It still runs next either
         // way.
         d.button(R.drawable.btn_green,
-                a.getString(level >= 150 ? R.string.ok : R.string.next), v -> {
+                a.getString(level >= GameConfig.LEVEL_COUNT ? R.string.ok : R.string.next), v -> {
                     d.dismiss();
                     next.run();
                 });
@@ -407,12 +407,12 @@ public final class Dialogs {
                 .closable(false);
         d.content(image(a, R.drawable.mascot_think, 280, 280));
         d.content(text(a, a.getString(timed ? R.string.extra_time_offer : R.string.extra_moves_offer,
-                        timed ? 15 : 5),
+                        timed ? GameConfig.EXTRA_TIME_AMOUNT : GameConfig.EXTRA_MOVES_AMOUNT),
                 36, dark(a)));
         d.content(space(a, 20));
         GameButton coinBtn = bigButton(a, R.drawable.btn_green,
-                (timed ? a.getString(R.string.extra_time, 15)
-                        : a.getString(R.string.extra_moves, 5))
+                (timed ? a.getString(R.string.extra_time, GameConfig.EXTRA_TIME_AMOUNT)
+                        : a.getString(R.string.extra_moves, GameConfig.EXTRA_MOVES_AMOUNT))
                         + "   " + Ui.num(cost), R.drawable.ic_coin);
         // canAfford is fixed when the dialog is built. When it is false the button is dimmed to
         // half alpha but stays clickable, and a tap opens the shop on top of this dialog, which
@@ -433,7 +433,8 @@ public final class Dialogs {
             d.content(space(a, 16));
             GameButton ad = bigButton(a, R.drawable.btn_blue,
                     a.getString(timed ? R.string.extra_time_ad : R.string.extra_moves_ad,
-                            timed ? 15 : 5), R.drawable.ic_ad);
+                            timed ? GameConfig.EXTRA_TIME_AMOUNT : GameConfig.EXTRA_MOVES_AMOUNT),
+                    R.drawable.ic_ad);
             ad.setOnClickListener(v -> {
                 d.dismiss();
                 buyAd.run();
@@ -595,12 +596,11 @@ public final class Dialogs {
         d.content(text(a, a.getString(R.string.choose_boosters), 32, dark(a)));
         // Indexed by booster id, so chosen[4], chosen[5] and chosen[6] match the three cards built
         // below. Slots 0 to 3 stay false.
-        boolean[] chosen = new boolean[7];
+        boolean[] chosen = new boolean[GameConfig.BOOSTER_COUNT];
         LinearLayout boosters = row(a);
-        // Only ids 4, 5 and 6 are offered before a level. bid is a final copy so the click lambda
-        // keeps the id of its own card.
-        for (int id : new int[]{4, 5, 6}) {
-            final int bid = id;
+        // Only ids 4, 5 and 6 are offered before a level.
+        for (int id : new int[]{GameConfig.BOOSTER_EXTRA_MOVES, GameConfig.BOOSTER_STRIPED,
+                GameConfig.BOOSTER_RAINBOW}) {
             FrameLayout card = new FrameLayout(a);
             card.setBackgroundResource(R.drawable.card_booster);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -626,14 +626,14 @@ public final class Dialogs {
                 // Stock is read from Prefs again on each tap. With none left, the tap opens the
                 // shop instead of toggling, and the shop's changed callback rewrites this card's
                 // count, so the card updates after a purchase and stays unselected.
-                if (Prefs.get(a).booster(bid) <= 0) {
-                    shop(a, () -> count.setText(String.valueOf(Prefs.get(a).booster(bid))));
+                if (Prefs.get(a).booster(id) <= 0) {
+                    shop(a, () -> count.setText(String.valueOf(Prefs.get(a).booster(id))));
                     return;
                 }
                 // Toggling only flips the flag and swaps the card background between selected and
                 // normal; stock is not touched.
-                chosen[bid] = !chosen[bid];
-                card.setBackgroundResource(chosen[bid]
+                chosen[id] = !chosen[id];
+                card.setBackgroundResource(chosen[id]
                         ? R.drawable.card_booster_selected : R.drawable.card_booster);
             });
             boosters.addView(card);
@@ -644,7 +644,8 @@ public final class Dialogs {
             d.dismiss();
             // onPlay runs only from the Play button, with the three flags as they stand at that
             // moment.
-            cb.onPlay(chosen[4], chosen[5], chosen[6]);
+            cb.onPlay(chosen[GameConfig.BOOSTER_EXTRA_MOVES], chosen[GameConfig.BOOSTER_STRIPED],
+                    chosen[GameConfig.BOOSTER_RAINBOW]);
         });
         d.show();
     }
@@ -709,7 +710,7 @@ public final class Dialogs {
      * openUrl.
      */
     static void openStore(Activity a) {
-        String url = "";
+        String url = GameConfig.RATE_URL;
         if (url.isEmpty())
             url = "https://play.google.com/store/apps/details?id=" + a.getPackageName();
         openUrl(a, url);
@@ -992,7 +993,7 @@ public final class Dialogs {
                 .size(900, 700 + (full ? 0 : 144) + (showUnlimited ? 144 : 0));
         LinearLayout hearts = row(a);
         // Five heart slots, one filled for each current life. Five or more lives fill all of them.
-        for (int k = 0; k < 5; k++)
+        for (int k = 0; k < GameConfig.MAX_LIVES; k++)
             hearts.addView(image(a, k < p.lives() ? R.drawable.ic_heart : R.drawable.ic_heart_empty,
                     120, 120));
         d.content(hearts);
@@ -1010,7 +1011,7 @@ public final class Dialogs {
                     // unlimitedLivesUntil minus the current wall-clock time in milliseconds.
                     timer.setText(a.getString(R.string.unlimited_left,
                             Ui.countdown(pp.unlimitedLivesUntil() - System.currentTimeMillis())));
-                } else if (pp.lives() >= 5) {
+                } else if (pp.lives() >= GameConfig.MAX_LIVES) {
                     timer.setText(R.string.lives_full);
                 } else {
                     timer.setText(a.getString(R.string.next_life_in, Ui.countdown(pp.nextLifeIn())));
@@ -1020,17 +1021,17 @@ public final class Dialogs {
         };
         d.content(space(a, 20));
         GameButton refill = bigButton(a, R.drawable.btn_green,
-                a.getString(R.string.refill_lives) + "   " + Ui.num(500),
+                a.getString(R.string.refill_lives) + "   " + Ui.num(GameConfig.REFILL_LIVES_COST),
                 R.drawable.ic_coin);
         // Dimmed when lives are full or coins are below 500, but the button stays clickable; the
         // handler checks both again from Prefs.
-        refill.setAlpha(!full && p.coins() >= 500 ? 1f : 0.5f);
+        refill.setAlpha(!full && p.coins() >= GameConfig.REFILL_LIVES_COST ? 1f : 0.5f);
         refill.setOnClickListener(v -> {
             Prefs pp = Prefs.get(a);
             // A tap at full lives does nothing. When spendCoins fails, the shop opens on top and
             // this dialog stays open.
-            if (pp.lives() >= 5) return;
-            if (!pp.spendCoins(500)) {
+            if (pp.lives() >= GameConfig.MAX_LIVES) return;
+            if (!pp.spendCoins(GameConfig.REFILL_LIVES_COST)) {
                 shop(a, null);
                 return;
             }
@@ -1099,11 +1100,10 @@ public final class Dialogs {
             coinsText.setText(Ui.coins(Prefs.get(a).coins()));
             if (changed != null) changed.run();
         };
-        GameButton ct = coinsText;
         // Wrap-content width keeps the balance right next to the coin icon in the centred row.
-        ct.setLayoutParams(new LinearLayout.LayoutParams(
+        coinsText.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        d.content(row(a, image(a, R.drawable.ic_coin, 60, 60), ct));
+        d.content(row(a, image(a, R.drawable.ic_coin, 60, 60), coinsText));
 
         Prefs p = Prefs.get(a);
         // The free-coins section is built only when coins are left today and a rewarded ad is
@@ -1111,7 +1111,8 @@ public final class Dialogs {
         if (p.freeCoinsLeftToday() > 0 && AdManager.get().isRewardedReady()) {
             list.addView(text(a, a.getString(R.string.shop_free), 32, dark(a)));
             GameButton free = bigButton(a, R.drawable.btn_blue,
-                    a.getString(R.string.watch_ad_coins, 100), R.drawable.ic_ad);
+                    a.getString(R.string.watch_ad_coins, GameConfig.FREE_COINS_REWARD),
+                    R.drawable.ic_ad);
             GameButton left = text(a, a.getString(R.string.ads_left_today,
                     p.freeCoinsLeftToday()), 26, dark(a));
             // The button is disabled while the ad plays so taps are not counted twice. The
@@ -1127,7 +1128,7 @@ public final class Dialogs {
                     Prefs pp = Prefs.get(a);
                     if (earned && pp.freeCoinsLeftToday() > 0) {
                         pp.useFreeCoins();
-                        give(a, 100, -1, 0, 0);
+                        give(a, GameConfig.FREE_COINS_REWARD, -1, 0, 0);
                         refresh.run();
                     }
                     left.setText(a.getString(R.string.ads_left_today, pp.freeCoinsLeftToday()));
@@ -1143,7 +1144,7 @@ public final class Dialogs {
         list.addView(text(a, a.getString(R.string.shop_boosters), 32, dark(a)));
         // One row per booster id 0 to 6: icon, then name, description and owned count, then a gold
         // price button. slot is a final copy of id for the click lambda.
-        for (int id = 0; id < 7; id++) {
+        for (int id = 0; id < GameConfig.BOOSTER_COUNT; id++) {
             final int slot = id;
             GameButton name = label(a, a.getString(BOOSTER_NAMES[id]), 32, 0, Gravity.START | Gravity.CENTER_VERTICAL);
             GameButton desc = text(a, a.getString(BOOSTER_DESCS[id]), 24, dark(a));
@@ -1219,7 +1220,7 @@ public final class Dialogs {
             // while billing has a price for it.
             if (!p.starterPackBought() && billing.price("starter_pack") != null)
                 list.addView(iapRow(a, R.drawable.shop_starter, a.getString(R.string.starter_pack),
-                        Ui.num(3000) + " " + a.getString(R.string.coins)
+                        Ui.num(IapConfig.STARTER_PACK_COINS) + " " + a.getString(R.string.coins)
                                 + " + " + a.getString(R.string.shop_boosters)
                                 + " + " + a.getString(R.string.lives), billing.price("starter_pack"),
                         v -> billing.buy(a, "starter_pack")));
@@ -1368,19 +1369,19 @@ public final class Dialogs {
         Prefs p = Prefs.get(a);
         // The chest is ready at 25 stars or more. The count shown is capped at 25, so 31 stars
         // reads 25 / 25.
-        boolean ready = p.chestStars() >= 25;
+        boolean ready = p.chestStars() >= GameConfig.STAR_CHEST_STARS;
         GameDialog d = new GameDialog(a)
                 .title(R.string.star_chest, R.drawable.ribbon_gold)
                 .size(880, 860);
         ImageView chest = image(a, ready ? R.drawable.ic_chest_open : R.drawable.ic_chest, 300, 300);
         d.content(chest);
-        GameButton st = text(a, " " + Math.min(25, p.chestStars())
-                + " / 25", 40, 0);
+        GameButton st = text(a, " " + Math.min(GameConfig.STAR_CHEST_STARS, p.chestStars())
+                + " / " + GameConfig.STAR_CHEST_STARS, 40, 0);
         st.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         d.content(row(a, image(a, R.drawable.ic_star, 60, 60), st));
         d.content(text(a, a.getString(ready ? R.string.chest_ready : R.string.chest_progress,
-                25), 32, dark(a)));
+                GameConfig.STAR_CHEST_STARS), 32, dark(a)));
         if (ready) {
             d.button(R.drawable.btn_green, a.getString(R.string.open), v -> {
                 Prefs pp = Prefs.get(a);
@@ -1390,15 +1391,16 @@ public final class Dialogs {
                 Random rng = new Random();
                 // Two independent draws over ids 0 to 6. The same booster can come up twice,
                 // giving two of it, alongside a fixed 300 coins.
-                int b1 = rng.nextInt(7), b2 = rng.nextInt(7);
+                int b1 = rng.nextInt(GameConfig.BOOSTER_COUNT);
+                int b2 = rng.nextInt(GameConfig.BOOSTER_COUNT);
                 pp.addBooster(b1, 1);
                 pp.addBooster(b2, 1);
-                give(a, 300, -1, 0, 0);
+                give(a, GameConfig.STAR_CHEST_COINS, -1, 0, 0);
                 SoundManager.get(a).play(SoundManager.Sfx.CHEST_OPEN);
                 d.dismiss();
                 if (changed != null) changed.run();
                 // The pop-up text names both boosters and the coins, with the open-chest icon.
-                reward(a, a.getString(R.string.reward_coins, 300) + " + "
+                reward(a, a.getString(R.string.reward_coins, GameConfig.STAR_CHEST_COINS) + " + "
                         + a.getString(BOOSTER_NAMES[b1]) + " + "
                         + a.getString(BOOSTER_NAMES[b2]), R.drawable.ic_chest_open);
             });
@@ -1436,17 +1438,17 @@ public final class Dialogs {
         list.addView(linkRow(a, R.string.rate_us, R.drawable.btn_round_pink_trophy,
                 v -> openStore(a)));
         list.addView(linkRow(a, R.string.more_games, R.drawable.btn_round_purple_shop,
-                v -> openUrl(a, "https://play.google.com/store/apps/developer?id=WelreVik")));
+                v -> openUrl(a, GameConfig.MORE_GAMES_URL)));
         // A failure to start the mail intent, such as no mail app being installed, is swallowed,
         // so the tap does nothing.
         list.addView(linkRow(a, R.string.contact, R.drawable.btn_round_mint_info, v -> {
             try {
                 a.startActivity(new Intent(Intent.ACTION_SENDTO,
-                        Uri.parse("mailto:support@example.com")));
+                        Uri.parse("mailto:" + GameConfig.SUPPORT_EMAIL)));
             } catch (Exception ignored) {}
         }));
         list.addView(linkRow(a, R.string.privacy_policy, R.drawable.btn_round_gold_shield,
-                v -> openUrl(a, "https://example.com/privacy")));
+                v -> openUrl(a, GameConfig.PRIVACY_POLICY_URL)));
         // The privacy options row appears only when AdManager reports that the options are
         // required for this activity.
         if (AdManager.get().isPrivacyOptionsRequired(a)) {
