@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.welrevik.bakeryblast.R;
 import com.welrevik.bakeryblast.ads.AdManager;
 import com.welrevik.bakeryblast.audio.SoundManager;
+import com.welrevik.bakeryblast.config.GameConfig;
 import com.welrevik.bakeryblast.core.LevelLoader;
 import com.welrevik.bakeryblast.economy.Prefs;
 
@@ -136,7 +137,7 @@ public class MapActivity extends BaseActivity implements MapView.Listener {
   private void maybeShowEpisodeCard() {
     Prefs p = Prefs.get(this);
     // Thirty levels per episode: maxLevel 30 gives episode 1, 31 gives 2, 61 gives 3.
-    int ep = (p.maxLevel() - 1) / 30 + 1;
+    int ep = (p.maxLevel() - 1) / GameConfig.LEVELS_PER_EPISODE + 1;
     // Episode 1 gets no card. The tip is marked seen before the dialog opens, so each card shows
     // once even if dismissed at once.
     if (ep > 1 && !p.tipSeen("episode_" + ep)) {
@@ -144,7 +145,7 @@ public class MapActivity extends BaseActivity implements MapView.Listener {
       // If the name list is too short, an empty name is passed.
       String name = ep - 1 < episodeNames.length ? episodeNames[ep - 1] : "";
       Dialogs.episodeUnlocked(this, ep, name);
-    } else if (p.maxLevel() > 10 && !p.rateAsked()) {
+    } else if (p.maxLevel() > GameConfig.RATE_US_AFTER_LEVEL && !p.rateAsked()) {
       // A seasoned player — nudge once for a rating.
       p.setRateAsked();
       Dialogs.rateUs(this);
@@ -158,12 +159,13 @@ public class MapActivity extends BaseActivity implements MapView.Listener {
     // Unlimited lives show infinity, five or more show the count alone, and fewer show the count
     // with a countdown to the next life.
     if (p.unlimitedLives()) lives.setText(R.string.infinity);
-    else if (l >= 5) lives.setText(String.valueOf(l));
+    else if (l >= GameConfig.MAX_LIVES) lives.setText(String.valueOf(l));
     else lives.setText(getString(R.string.lives_timer, l, Ui.countdown(p.nextLifeIn())));
     // The shown progress is capped at 25 of 25 even when more stars are stored.
-    chestText.setText(getString(R.string.progress_n, Math.min(25, p.chestStars()), 25));
+    chestText.setText(getString(R.string.progress_n,
+        Math.min(GameConfig.STAR_CHEST_STARS, p.chestStars()), GameConfig.STAR_CHEST_STARS));
     // The chest icon goes to full opacity once 25 stars are collected.
-    findViewById(R.id.chest_icon).setAlpha(p.chestStars() >= 25 ? 1f : 0.85f);
+    findViewById(R.id.chest_icon).setAlpha(p.chestStars() >= GameConfig.STAR_CHEST_STARS ? 1f : 0.85f);
   }
 
   @Override
@@ -172,7 +174,7 @@ public class MapActivity extends BaseActivity implements MapView.Listener {
     Dialogs.preLevel(
         this,
         level,
-        (pre, s, r) -> {
+        (extraMoves, striped, rainbow) -> {
           Prefs p = Prefs.get(this);
           // Lives are checked when the pre-level dialog confirms, not at the tap, and the lives
           // dialog opens instead if none are left.
@@ -183,10 +185,10 @@ public class MapActivity extends BaseActivity implements MapView.Listener {
           Intent intent = new Intent(this, GameActivity.class);
           // The level and the three values from the pre-level dialog go to GameActivity as intent
           // extras.
-          intent.putExtra("level", level);
-          intent.putExtra("pre_moves", pre);
-          intent.putExtra("pre_striped", s);
-          intent.putExtra("pre_rainbow", r);
+          intent.putExtra(GameActivity.EXTRA_LEVEL, level);
+          intent.putExtra(GameActivity.EXTRA_PRE_MOVES, extraMoves);
+          intent.putExtra(GameActivity.EXTRA_PRE_STRIPED, striped);
+          intent.putExtra(GameActivity.EXTRA_PRE_RAINBOW, rainbow);
           startActivity(intent);
         });
   }
