@@ -90,8 +90,7 @@ public final class SoundManager {
     /** Cascade pop: one sample per chain step (chain 1..5, clamped). */
     public void pop(int chain) {
         // chain 0 or less maps to POP_1, chain 3 to POP_3, and chain 9 to POP_5.
-        Sfx s = POPS[Math.max(0, Math.min(POPS.length - 1, chain - 1))];
-        play(s);
+        play(POPS[Math.max(0, Math.min(POPS.length - 1, chain - 1))]);
     }
 
     public void vibrate(int ms) {

@@ -58,36 +58,36 @@ public abstract class BaseActivity extends AppCompatActivity {
         // The original height is cached in a tag on the first pass, so repeated inset passes add
         // to that base and do not accumulate: a 120 px band with top 80 becomes 200 px on every
         // pass, never 280.
-        Object base0 = band.getTag(com.welrevik.bakeryblast.R.id.tag_base_top);
-        if (base0 == null) {
-          base0 = band.getLayoutParams().height;
-          band.setTag(com.welrevik.bakeryblast.R.id.tag_base_top, base0);
+        Object bandBase = band.getTag(com.welrevik.bakeryblast.R.id.tag_base_top);
+        if (bandBase == null) {
+          bandBase = band.getLayoutParams().height;
+          band.setTag(com.welrevik.bakeryblast.R.id.tag_base_top, bandBase);
         }
-        band.getLayoutParams().height = (int) base0 + top;
+        band.getLayoutParams().height = (int) bandBase + top;
         band.requestLayout();
       }
       for (int id : viewIds) {
-        View vv = findViewById(id);
-        if (vv == null) continue;
-        Object base = vv.getTag(com.welrevik.bakeryblast.R.id.tag_base_top);
+        View view = findViewById(id);
+        if (view == null) continue;
+        Object base = view.getTag(com.welrevik.bakeryblast.R.id.tag_base_top);
         // Views with margin params are shifted by top margin; other views get extra top padding.
         // Either way the first value seen is kept as the base.
-        if (vv.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
-          ViewGroup.MarginLayoutParams mp = (ViewGroup.MarginLayoutParams) vv.getLayoutParams();
+        if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+          ViewGroup.MarginLayoutParams mp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
           if (base == null) {
             base = mp.topMargin;
-            vv.setTag(com.welrevik.bakeryblast.R.id.tag_base_top, base);
+            view.setTag(com.welrevik.bakeryblast.R.id.tag_base_top, base);
           }
           mp.topMargin = (int) base + top;
           // Setting the params again is what triggers a relayout with the new margin.
-          vv.setLayoutParams(mp);
+          view.setLayoutParams(mp);
         } else {
           if (base == null) {
-            base = vv.getPaddingTop();
-            vv.setTag(com.welrevik.bakeryblast.R.id.tag_base_top, base);
+            base = view.getPaddingTop();
+            view.setTag(com.welrevik.bakeryblast.R.id.tag_base_top, base);
           }
-          vv.setPadding(
-              vv.getPaddingLeft(), (int) base + top, vv.getPaddingRight(), vv.getPaddingBottom());
+          view.setPadding(view.getPaddingLeft(), (int) base + top, view.getPaddingRight(),
+              view.getPaddingBottom());
         }
       }
       // Insets are returned unconsumed, so child views still receive them.

@@ -43,17 +43,17 @@ public class GameDialog extends Dialog {
     this.activity = ctx;
     // This must run before setContentView, or the window feature cannot be requested.
     requestWindowFeature(Window.FEATURE_NO_TITLE);
-    View content = ctx.getLayoutInflater().inflate(R.layout.dialog_base, null);
+    View layout = ctx.getLayoutInflater().inflate(R.layout.dialog_base, null);
     float s = Ui.scale(ctx);
     // The factor passed is Ui.scale divided by display density; a scale of 1.5 on a density of 3
     // gives 0.5.
-    Ui.scaleTree(content, s / ctx.getResources().getDisplayMetrics().density);
-    setContentView(content);
-    root = content.findViewById(R.id.dialog_root);
-    title = content.findViewById(R.id.dialog_title);
-    this.content = content.findViewById(R.id.dialog_content);
-    buttons = content.findViewById(R.id.dialog_buttons);
-    closeButton = content.findViewById(R.id.dialog_close);
+    Ui.scaleTree(layout, s / ctx.getResources().getDisplayMetrics().density);
+    setContentView(layout);
+    root = layout.findViewById(R.id.dialog_root);
+    title = layout.findViewById(R.id.dialog_title);
+    content = layout.findViewById(R.id.dialog_content);
+    buttons = layout.findViewById(R.id.dialog_buttons);
+    closeButton = layout.findViewById(R.id.dialog_close);
     // Dismissing also runs onStop below, which shows the banner again.
     closeButton.setOnClickListener(v -> dismiss());
 
